@@ -14,7 +14,7 @@ import com.alibaba.sec.exception.FastIPGeoException;
 import com.alibaba.sec.license.core.LicenseVerifier;
 import com.alibaba.sec.license.exception.LicenceErrorCodeEnum;
 import com.alibaba.sec.license.exception.LicenseException;
-import com.alibaba.sec.license.validation.LicenseChecker;
+import com.alibaba.sec.license.util.LicenseChecker;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class GeoDataLoader {
                 int currentVersion = parseVersion("1.0.4");
                 if (sdkMaxVersion != null && parseVersion(sdkMaxVersion) < currentVersion) {
                     throw new LicenseException(LicenceErrorCodeEnum.VERSION_NOT_COMPATIBLE);
-                } else if (sdkMaxVersion != null && parseVersion(sdkMinVersion) > currentVersion) {
+                } else if (sdkMinVersion != null && parseVersion(sdkMinVersion) > currentVersion) {
                     throw new LicenseException(LicenceErrorCodeEnum.VERSION_NOT_COMPATIBLE);
                 } else {
                     Set<String> loadedProperties = geoConf.getProperties();
@@ -93,7 +93,7 @@ public class GeoDataLoader {
             String[] splits = version.split("\\.");
             List<String> fragments;
             if ((fragments = new ArrayList<>(Arrays.asList(splits))).size() < 4) {
-                for (int i = 0; i <= 4 - fragments.size(); ++i) {
+                while (fragments.size() < 4) {
                     fragments.add("0");
                 }
             }

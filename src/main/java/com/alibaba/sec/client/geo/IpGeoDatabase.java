@@ -66,11 +66,31 @@ public class IpGeoDatabase implements IpSearcher {
       int recordSize = (int) ByteCodec.readLong(data, 1024);
 
       suffixBytes = new byte[(recordSize << 1)];
-      contentIndexBytes = new byte[recordSize * 3];
       contentTable = new String[(int) ByteCodec.readLong(data, 1028)];
 
       // Records follow the 1032-byte header and the 65536 eight-byte prefix entries
       final int contentStartLocPos = 525320;
+
+      for (int i = 0; i < recordSize; i++) {
+         // Each record is nine bytes: a two-byte suffix, a four-byte content offset and a
+         // three-byte content length.
+         int pos = contentStartLocPos + i * 9;
+         suffixBytes[2 * i] = data[pos];
+         suffixBytes[2 * i + 1] = data[pos + 1];
+      }
+      contentIndexBytes = loadContents(fastIPGeoContext, data, contentStartLocPos + 2, 9, recordSize, contentTable);
+      return true;
+   }
+
+   /**
+    * Fills contentTable with the parsed content of the records and returns each record's index into it,
+    * packed as three bytes. Record i's four-byte content offset stands at firstOffsetPos + i * recordWidth,
+    * followed by its three-byte content length.
+    */
+   static byte[] loadContents(final IpGeoContext fastIPGeoContext, final byte[] data, final int firstOffsetPos,
+         final int recordWidth, final int recordSize, final String[] contentTable) {
+      FastGeoConf geoConf = fastIPGeoContext.geoConf;
+      byte[] contentIndexBytes = new byte[recordSize * 3];
 
       int index = 0;
       int[] contentIndex = new int[recordSize];
@@ -81,13 +101,9 @@ public class IpGeoDatabase implements IpSearcher {
       FastMetaInfo metaInfo = fastIPGeoContext.metaInfo;
 
       for (int i = 0; i < recordSize; i++) {
-         // Each record is nine bytes: a two-byte suffix, a four-byte content offset and a
-         // three-byte content length.
-         int pos = contentStartLocPos + i * 9;
-         suffixBytes[2 * i] = data[pos];
-         suffixBytes[2 * i + 1] = data[pos + 1];
-         int offset = (int) ByteCodec.readLong(data, pos + 2);
-         int length = ByteCodec.readMedium(data, pos + 6);
+         int pos = firstOffsetPos + i * recordWidth;
+         int offset = (int) ByteCodec.readLong(data, pos);
+         int length = ByteCodec.readMedium(data, pos + 4);
          // An empty record keeps content index 0, so it resolves to the first table entry.
          if (offset == 0 && length == 0) {
             continue;
@@ -125,7 +141,7 @@ public class IpGeoDatabase implements IpSearcher {
          contentIndexBytes[pos++] = (byte) (value >> 8);
          contentIndexBytes[pos] = (byte) value;
       }
-      return true;
+      return contentIndexBytes;
    }
 
    /**

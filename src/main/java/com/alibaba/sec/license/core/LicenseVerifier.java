@@ -6,8 +6,6 @@ import com.alibaba.sec.license.util.AesCipher;
 import com.alibaba.sec.license.util.CipherUtils;
 import com.alibaba.sec.license.util.LicenseChecker;
 import com.alibaba.sec.license.util.StringUtils;
-import com.alibaba.sec.license.util.ratelimit.RateLimiter;
-import com.alibaba.sec.license.util.ratelimit.RateLimiter$Stopwatch$1;
 import com.alibaba.sec.license.domain.CipherEntity;
 import com.alibaba.sec.license.domain.CipherLicense;
 import com.alibaba.sec.license.domain.License;
@@ -26,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.google.common.util.concurrent.RateLimiter;
 import org.apache.commons.codec.binary.Base64;
 
 /**
@@ -93,7 +92,7 @@ public final class LicenseVerifier {
         this.rateLimitDisabled = "-1".equals(rateLimit);
         if (!this.rateLimitDisabled) {
             Double rate = Integer.valueOf(rateLimit).doubleValue();
-            this.rateLimiter = RateLimiter.create(rate, new RateLimiter$Stopwatch$1());
+            this.rateLimiter = RateLimiter.create(rate);
         }
 
         this.scheduleRefresh(licenseData);
