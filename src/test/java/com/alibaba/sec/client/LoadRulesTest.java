@@ -1,5 +1,6 @@
 package com.alibaba.sec.client;
 
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.sec.domain.FastGeoConf;
 import com.alibaba.sec.exception.FastIPGeoErrorCodeEnum;
 import com.alibaba.sec.exception.FastIPGeoException;
@@ -49,8 +50,8 @@ class LoadRulesTest {
         }
     }
 
-    private static com.alibaba.fastjson.JSONObject withVersion(String key, String version) {
-        com.alibaba.fastjson.JSONObject meta = meta("ipv4", "country", "city");
+    private static JSONObject withVersion(String key, String version) {
+        JSONObject meta = meta("ipv4", "country", "city");
         meta.put(key, version);
         return meta;
     }
