@@ -13,11 +13,11 @@ import com.alibaba.sec.license.enums.DataType;
 import com.alibaba.sec.license.exception.LicenseException;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 public class FastIPGeoClient {
-    private static final Map<String, FastIPGeoClient> instances = Collections.synchronizedMap(new WeakHashMap<>(4));
+    private static final Map<String, FastIPGeoClient> instances = Collections.synchronizedMap(new HashMap<>(4));
     private final IpSearcher searcher;
     private final IpGeoContext context;
     private LicenseVerifier licenseClient;

@@ -63,7 +63,7 @@ public class GeoDataLoader {
                     Set<String> loadedProperties = geoConf.getProperties();
                     Set<String> storedPropertiesSet = new HashSet<>(storedPropertiesList);
                     if (!Objects.isNull(loadedProperties) && !loadedProperties.isEmpty()) {
-                        loadedProperties.retainAll(storedPropertiesSet);
+                        (loadedProperties = new HashSet<>(loadedProperties)).retainAll(storedPropertiesSet);
                     } else {
                         loadedProperties = storedPropertiesSet;
                     }

@@ -2,6 +2,7 @@ package com.alibaba.sec.domain;
 
 import com.alibaba.sec.codec.IpDataFormatter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -56,7 +57,7 @@ public final class FastGeoConf {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(new Object[]{this.properties, this.licenseFilePath, this.licenseInput, this.licenseBytes, this.dataFilePath, this.dataInput, this.dataBytes});
+        return Objects.hash(new Object[]{this.properties, this.licenseFilePath, this.licenseInput, Arrays.hashCode(this.licenseBytes), this.dataFilePath, this.dataInput, Arrays.hashCode(this.dataBytes)});
     }
 
     public final String calculateLicenseKey() {
@@ -91,7 +92,7 @@ public final class FastGeoConf {
         }
     }
 
-    private byte[] loadLicenseBytes() {
+    private byte[] loadLicenseBytes() throws IOException {
         if (this.licenseInput == null) {
             return this.licenseBytes;
         } else {
@@ -105,7 +106,7 @@ public final class FastGeoConf {
         }
     }
 
-    private byte[] loadDataBytes() {
+    private byte[] loadDataBytes() throws IOException {
         if (this.dataInput == null) {
             return this.dataBytes;
         } else {
@@ -119,30 +120,23 @@ public final class FastGeoConf {
         }
     }
 
-    public static byte[] readInput(InputStream input) {
+    public static byte[] readInput(InputStream input) throws IOException {
         if (input == null) {
             return null;
         } else {
-            try {
-                byte[] buf = new byte[input.available()];
-                fillBuffer(buf, buf.length, input);
-                return buf;
-            } catch (Exception var3) {
-                return null;
-            }
+            ByteArrayOutputStream buf = new ByteArrayOutputStream(input.available());
+            fillBuffer(buf, input);
+            return buf.toByteArray();
         }
     }
 
-    private static void fillBuffer(byte[] buf, int length, InputStream in) throws IOException {
-        int pos = 0;
+    private static void fillBuffer(ByteArrayOutputStream buf, InputStream in) throws IOException {
         byte[] input = new byte[8196];
 
         int readBytes;
-        do {
-            readBytes = in.read(input);
-            System.arraycopy(input, 0, buf, pos, readBytes);
-            pos += readBytes;
-        } while(pos < buf.length);
+        while ((readBytes = in.read(input)) != -1) {
+            buf.write(input, 0, readBytes);
+        }
 
     }
 

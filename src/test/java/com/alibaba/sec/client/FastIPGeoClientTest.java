@@ -10,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedStatic;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -78,6 +79,7 @@ class FastIPGeoClientTest {
         try (MockedStatic<LicenseChecker> checker = behindLicenseCheck()) {
             FastGeoConf conf = conf(dir, license(DataType.ipv4, "-1"), ipv4Data());
             FastIPGeoClient client = FastIPGeoClient.getSingleton(conf);
+            System.gc();
             assertSame(client, FastIPGeoClient.getSingleton(conf));
             assertEquals(TestData.VERSION, client.getMetaInfo().getVersion());
             assertEquals(Arrays.asList("country", "city"), client.getMetaInfo().getStoredProperties());
@@ -93,9 +95,15 @@ class FastIPGeoClientTest {
             FastGeoConf bytes = new FastGeoConf();
             bytes.setLicenseBytes(license);
             bytes.setDataBytes(data);
+            FastGeoConf sameBytes = new FastGeoConf();
+            sameBytes.setLicenseBytes(license);
+            sameBytes.setDataBytes(data);
+            assertEquals(bytes.hashCode(), sameBytes.hashCode());
             FastGeoConf streams = new FastGeoConf();
             streams.setLicenseInput(new ByteArrayInputStream(license));
-            streams.setDataInput(new ByteArrayInputStream(data));
+            // A stream whose available() counts only its first part must still be read whole.
+            streams.setDataInput(new SequenceInputStream(new ByteArrayInputStream(data, 0, 1000),
+                    new ByteArrayInputStream(data, 1000, data.length - 1000)));
             assertEquals(HANGZHOU, FastIPGeoClient.getSingleton(bytes).search("1.2.3.4"));
             assertEquals(HANGZHOU, FastIPGeoClient.getSingleton(streams).search("1.2.3.4"));
         }

@@ -13,8 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedStatic;
 
 import java.nio.file.Path;
-import java.util.Collections;
-import java.util.HashSet;
+import java.util.Set;
 
 import static com.alibaba.sec.client.FastIPGeoClientTest.HANGZHOU;
 import static com.alibaba.sec.client.TestData.behindLicenseCheck;
@@ -64,7 +63,7 @@ class LoadRulesTest {
                     "1.2.255.255", "CN\0\0" + "120.1234567\0" + "30.2741234_2");
 
             FastGeoConf subset = conf(dir, license, data);
-            subset.setProperties(new HashSet<>(Collections.singleton("country")));
+            subset.setProperties(Set.of("country"));
             assertEquals("{\"country\":\"CN\"}", FastIPGeoClient.getSingleton(subset).search("1.2.3.4"));
 
             // The mark is the version's character and the license id's pair at the stored order, 2.
