@@ -36,13 +36,11 @@ public class FastIPGeoClient {
     }
 
     public FastIPGeoClient(FastGeoConf geoConf) throws Exception {
-        new GeoDataLoader();
         long startTime = System.currentTimeMillis();
         this.context = GeoDataLoader.loadContext(geoConf);
-        LoadCostMetrics metric;
-        (metric = this.context.getMetric()).decryptCost = metric.elapsedSince(startTime);
+        LoadCostMetrics metric = this.context.getMetric();
+        metric.decryptCost = metric.elapsedSince(startTime);
         this.searcher = this.createSearcher();
-        LicenseVerifier licenseClient = this.context.getLicenseClient();
         startTime = System.currentTimeMillis();
         this.searcher.loadContext(this.context);
         metric.loadCost = metric.elapsedSince(startTime);
@@ -52,8 +50,8 @@ public class FastIPGeoClient {
     }
 
     private IpSearcher createSearcher() throws FastIPGeoException {
-        DataType dataType;
-        if (DataType.ipv4 == (dataType = this.context.getLicenseClient().getDataType())) {
+        DataType dataType = this.context.getLicenseClient().getDataType();
+        if (DataType.ipv4 == dataType) {
             return new IpGeoDatabase(this.context);
         } else if (DataType.ipv6 == dataType) {
             return new Ipv6Searcher(this.context);
@@ -102,8 +100,7 @@ public class FastIPGeoClient {
     }
 
     private static boolean isEmptyText(String str) {
-        int length;
-        return str == null || (length = str.length()) == 0;
+        return str == null || str.length() == 0;
     }
 
     public final FastGeoConf getFastGeoConf() {

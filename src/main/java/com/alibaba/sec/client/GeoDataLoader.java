@@ -63,17 +63,18 @@ public class GeoDataLoader {
                     Set<String> loadedProperties = geoConf.getProperties();
                     Set<String> storedPropertiesSet = new HashSet<>(storedPropertiesList);
                     if (!Objects.isNull(loadedProperties) && !loadedProperties.isEmpty()) {
-                        (loadedProperties = new HashSet<>(loadedProperties)).retainAll(storedPropertiesSet);
+                        loadedProperties = new HashSet<>(loadedProperties);
+                        loadedProperties.retainAll(storedPropertiesSet);
                     } else {
                         loadedProperties = storedPropertiesSet;
                     }
 
                     geoConf.setProperties(loadedProperties);
-                    FastMetaInfo metaInfo;
-                    (metaInfo = new FastMetaInfo()).setStoredProperties(storedPropertiesList);
+                    FastMetaInfo metaInfo = new FastMetaInfo();
+                    metaInfo.setStoredProperties(storedPropertiesList);
                     metaInfo.setVersion(version);
-                    IpGeoContext ipGeoContext;
-                    (ipGeoContext = new IpGeoContext()).setData(data);
+                    IpGeoContext ipGeoContext = new IpGeoContext();
+                    ipGeoContext.setData(data);
                     ipGeoContext.setGeoConf(geoConf);
                     ipGeoContext.setLicenseClient(licenseClient);
                     ipGeoContext.setMetaInfo(metaInfo);
@@ -91,11 +92,9 @@ public class GeoDataLoader {
             return 0;
         } else {
             String[] splits = version.split("\\.");
-            List<String> fragments;
-            if ((fragments = new ArrayList<>(Arrays.asList(splits))).size() < 4) {
-                while (fragments.size() < 4) {
-                    fragments.add("0");
-                }
+            List<String> fragments = new ArrayList<>(Arrays.asList(splits));
+            while (fragments.size() < 4) {
+                fragments.add("0");
             }
 
             int value = 0;

@@ -7,11 +7,11 @@ public final class ByteCodec {
 
     // Reads four big-endian bytes as an unsigned value.
     public static long readLong(byte[] data, int offset) {
-        return (long) (data[offset++] << 24) & 0xff000000L | (long) readMedium(data, offset);
+        return (long) (data[offset++] << 24) & 0xff000000L | readMedium(data, offset);
     }
 
     public static int readMedium(byte[] data, int offset) {
-        return (int) ((data[offset++] << 16) & 16711680 | (data[offset++] << 8) & '\uff00' | data[offset] & 255);
+        return (data[offset++] << 16) & 0xff0000 | (data[offset++] << 8) & 0xff00 | data[offset] & 0xff;
     }
 
     public static void writeMedium(byte[] data, int offset, int value) {

@@ -10,13 +10,13 @@ public final class DataDecryptor {
 
         byte[] confusedBytes = new byte[HEADER_SIZE];
         byte[] keyBytes = new byte[KEY_SIZE];
-        byte[] realCipherBytes = new byte[bytes.length - HEADER_SIZE];
+        byte[] realCipherBytes = new byte[realCipherSize];
         System.arraycopy(bytes, 0, confusedBytes, 0, HEADER_SIZE);
         System.arraycopy(confusedBytes, KEY_OFFSET, keyBytes, 0, KEY_SIZE);
         System.arraycopy(bytes, HEADER_SIZE, realCipherBytes, 0, realCipherSize);
         SecretKeySpec keySpec = new SecretKeySpec(keyBytes, CIPHER_ALGORITHM);
-        Cipher cipher;
-        (cipher = Cipher.getInstance(CIPHER_ALGORITHM)).init(2, keySpec);
+        Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec);
 
         return cipher.doFinal(realCipherBytes);
     }

@@ -53,8 +53,8 @@ public final class IpDataFormatter {
                     String[] splits = latitude.split(separator, 2);
                     String realLatitude = decimalFormat.format(Double.valueOf(splits[0]));
                     String realLongitude = decimalFormat.format(Double.valueOf(longitude));
-                    List<String> versions;
-                    (versions = splitByLength(version, 1)).addAll(0, Arrays.asList("0", "0"));
+                    List<String> versions = splitByLength(version, 1);
+                    versions.addAll(0, Arrays.asList("0", "0"));
                     List<String> marks = splitByLength(id, 2);
                     int order = Integer.parseInt(splits[1]);
                     String postfix = versions.get(order) + marks.get(order);
@@ -90,7 +90,6 @@ public final class IpDataFormatter {
     }
 
     private static boolean isEmptyText(String str) {
-        int length;
-        return str == null || (length = str.length()) == 0;
+        return str == null || str.length() == 0;
     }
 }

@@ -57,7 +57,7 @@ public final class FastGeoConf {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(new Object[]{this.properties, this.licenseFilePath, this.licenseInput, Arrays.hashCode(this.licenseBytes), this.dataFilePath, this.dataInput, Arrays.hashCode(this.dataBytes)});
+        return Objects.hash(this.properties, this.licenseFilePath, this.licenseInput, Arrays.hashCode(this.licenseBytes), this.dataFilePath, this.dataInput, Arrays.hashCode(this.dataBytes));
     }
 
     public final String calculateLicenseKey() {
@@ -188,7 +188,7 @@ public final class FastGeoConf {
     }
 
     public final void setLicenseBytes(byte[] licenseBytes) {
-        this.licenseBytes = (byte[])licenseBytes.clone();
+        this.licenseBytes = licenseBytes.clone();
     }
 
     public final InputStream getLicenseInput() {
@@ -204,7 +204,7 @@ public final class FastGeoConf {
     }
 
     public final void setDataBytes(byte[] dataBytes) {
-        this.dataBytes = (byte[])dataBytes.clone();
+        this.dataBytes = dataBytes.clone();
     }
 
     public final InputStream getDataInput() {

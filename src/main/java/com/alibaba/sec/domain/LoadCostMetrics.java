@@ -17,7 +17,7 @@ public final class LoadCostMetrics {
     public long decryptCost;
     public long loadCost;
     private TimeUnit timeUnit;
-    private static final Set<TimeUnit> supportedUnits = new HashSet(Arrays.asList(TimeUnit.MILLISECONDS, TimeUnit.SECONDS));
+    private static final Set<TimeUnit> supportedUnits = new HashSet<>(Arrays.asList(TimeUnit.MILLISECONDS, TimeUnit.SECONDS));
 
 
     public LoadCostMetrics() {
