@@ -67,10 +67,10 @@ public class FastIPGeoClient {
     public static String normalize(String ip) {
         if (ip != null && ip.length() != 0) {
             String result;
-            result = replaceAll(ip, " ", "");
-            result = replaceAll(result, "\t", "");
-            result = replaceAll(result, "\n", "");
-            result = replaceAll(result, "\r", "");
+            result = replaceAll(ip, " ", IP_REPLACEMENT_STRING);
+            result = replaceAll(result, "\t", IP_REPLACEMENT_STRING);
+            result = replaceAll(result, "\n", IP_REPLACEMENT_STRING);
+            result = replaceAll(result, "\r", IP_REPLACEMENT_STRING);
             return result;
         } else {
             throw new IllegalArgumentException("ip should not be empty");
@@ -80,7 +80,7 @@ public class FastIPGeoClient {
     private static String replaceAll(String text, String searchString, String replacement) {
         int start = 0;
         int end;
-        if ((end = text.indexOf(searchString, start)) == -1) {
+        if ((end = text.indexOf(searchString, start)) == INDEX_NOT_FOUND) {
             return text;
         } else {
             int replLength = searchString.length();
@@ -89,7 +89,7 @@ public class FastIPGeoClient {
             increase <<= 4;
 
             StringBuilder buf;
-            for (buf = new StringBuilder(text.length() + increase); end != -1; end = text.indexOf(searchString, start)) {
+            for (buf = new StringBuilder(text.length() + increase); end != INDEX_NOT_FOUND; end = text.indexOf(searchString, start)) {
                 buf.append(text, start, end).append(replacement);
                 start = end + replLength;
             }

@@ -54,7 +54,7 @@ public class GeoDataLoader {
             if (!Objects.isNull(md5) && md5.equals(jsonObject.getString("checksum"))) {
                 String sdkMaxVersion = jsonObject.getString("sdkMaxVersion");
                 String sdkMinVersion = jsonObject.getString("sdkMinVersion");
-                int currentVersion = parseVersion("1.0.4");
+                int currentVersion = parseVersion(Constants.version);
                 if (sdkMaxVersion != null && parseVersion(sdkMaxVersion) < currentVersion) {
                     throw new LicenseException(LicenceErrorCodeEnum.VERSION_NOT_COMPATIBLE);
                 } else if (sdkMinVersion != null && parseVersion(sdkMinVersion) > currentVersion) {

@@ -1,6 +1,8 @@
 package com.alibaba.sec.codec;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.sec.config.Constants;
+import com.alibaba.sec.domain.FastGeoConf;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -19,9 +21,9 @@ public final class IpDataFormatter {
     }
 
     public static String parseContent(String version, String id, String rawContent, List<String> storedProperties, Set<String> loadProperties) {
-        String[] splits = rawContent.split(new String(new char[]{0}), storedProperties.size());
+        String[] splits = rawContent.split(Constants.nulSeparator, storedProperties.size());
         JSONObject jsonObject = new JSONObject();
-        String property = System.getProperty("ip.sdk.filter.empty.property");
+        String property = System.getProperty(FastGeoConf.IP_SDK_FILTER_EMPTY_PROPERTY_CONF_KEY);
         for (int i = 0; i < storedProperties.size(); ++i) {
             String value = "";
             if (i < splits.length) {
@@ -35,7 +37,7 @@ public final class IpDataFormatter {
             }
         }
 
-        if (loadProperties.contains("longitude") && loadProperties.contains("latitude")) {
+        if (loadProperties.contains(Constants.longitudeKey) && loadProperties.contains(Constants.latitudeKey)) {
             decodeCoordinates(version, id, jsonObject);
         }
 
@@ -45,9 +47,9 @@ public final class IpDataFormatter {
     // Latitude is stored as "value_order"; the last three digits of both coordinates
     // are replaced by a marker taken from the version and the id at that order.
     private static void decodeCoordinates(String version, String id, JSONObject jsonObject) {
-        String latitude = jsonObject.getString("latitude");
-        String longitude = jsonObject.getString("longitude");
-        if (latitude != null && latitude.contains("_")) {
+        String latitude = jsonObject.getString(Constants.latitudeKey);
+        String longitude = jsonObject.getString(Constants.longitudeKey);
+        if (latitude != null && latitude.contains(separator)) {
             if (!isEmptyText(latitude)) {
                 if (!isEmptyText(longitude)) {
                     String[] splits = latitude.split(separator, 2);
@@ -60,8 +62,8 @@ public final class IpDataFormatter {
                     String postfix = versions.get(order) + marks.get(order);
                     String finalLatitude = realLatitude.substring(0, realLatitude.length() - 3) + postfix;
                     String finalLongitude = realLongitude.substring(0, realLongitude.length() - 3) + postfix;
-                    jsonObject.put("longitude", finalLongitude);
-                    jsonObject.put("latitude", finalLatitude);
+                    jsonObject.put(Constants.longitudeKey, finalLongitude);
+                    jsonObject.put(Constants.latitudeKey, finalLatitude);
                 }
             }
         }

@@ -4,14 +4,14 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public final class Constants {
-    private static String version = "1.0.4";
+    public static final String version = "1.0.4";
     private static int smallBufferSize = 1024;
-    private static int largeBufferSize = 8196;
+    public static final int largeBufferSize = 8196;
     public static final Charset utf8Charset = StandardCharsets.UTF_8;
     private static String emptyString = "";
-    private static String nulSeparator = new String(new char[]{0});
-    private static String longitudeKey = "longitude";
-    private static String latitudeKey = "latitude";
+    public static final String nulSeparator = new String(new char[]{0});
+    public static final String longitudeKey = "longitude";
+    public static final String latitudeKey = "latitude";
     private static String versionMarker = "@v";
     private static int headerSize = 2048;
     private static int keySize = 16;

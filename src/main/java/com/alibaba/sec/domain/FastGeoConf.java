@@ -1,6 +1,7 @@
 package com.alibaba.sec.domain;
 
 import com.alibaba.sec.codec.IpDataFormatter;
+import com.alibaba.sec.config.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public final class FastGeoConf {
     }
 
     public final void filterEmptyValue() {
-        System.setProperty("ip.sdk.filter.empty.property", "true");
+        System.setProperty(IP_SDK_FILTER_EMPTY_PROPERTY_CONF_KEY, "true");
     }
 
     @Override
@@ -131,7 +132,7 @@ public final class FastGeoConf {
     }
 
     private static void fillBuffer(ByteArrayOutputStream buf, InputStream in) throws IOException {
-        byte[] input = new byte[8196];
+        byte[] input = new byte[Constants.largeBufferSize];
 
         int readBytes;
         while ((readBytes = in.read(input)) != -1) {
