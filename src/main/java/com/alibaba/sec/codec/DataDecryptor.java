@@ -8,11 +8,11 @@ public final class DataDecryptor {
     public static final byte[] decrypt(byte[] bytes) throws Exception {
         int realCipherSize = bytes.length - HEADER_SIZE;
 
-        byte[] confusedBytes = new byte[HEADER_SIZE];
+        byte[] headerBytes = new byte[HEADER_SIZE];
         byte[] keyBytes = new byte[KEY_SIZE];
         byte[] realCipherBytes = new byte[realCipherSize];
-        System.arraycopy(bytes, 0, confusedBytes, 0, HEADER_SIZE);
-        System.arraycopy(confusedBytes, KEY_OFFSET, keyBytes, 0, KEY_SIZE);
+        System.arraycopy(bytes, 0, headerBytes, 0, HEADER_SIZE);
+        System.arraycopy(headerBytes, KEY_OFFSET, keyBytes, 0, KEY_SIZE);
         System.arraycopy(bytes, HEADER_SIZE, realCipherBytes, 0, realCipherSize);
         SecretKeySpec keySpec = new SecretKeySpec(keyBytes, CIPHER_ALGORITHM);
         Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
