@@ -79,8 +79,8 @@ public class FastIPGeoClient {
 
     private static String replaceAll(String text, String searchString, String replacement) {
         int start = 0;
-        int end;
-        if ((end = text.indexOf(searchString, start)) == INDEX_NOT_FOUND) {
+        int end = text.indexOf(searchString, start);
+        if (end == INDEX_NOT_FOUND) {
             return text;
         } else {
             int replLength = searchString.length();
